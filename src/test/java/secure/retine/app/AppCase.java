@@ -1,0 +1,86 @@
+package secure.retine.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import secure.retine.app.stubs.Device;
+import secure.retine.app.stubs.WebHost;
+
+/** Starts the app as its launcher would, with the web host stand-in serving stubs/host or another folder. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase {
+    protected static final Path HOST = Paths.get(System.getProperty("webhost.folder"));
+
+    protected WebHost host;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    protected void serve(Path folder) throws Exception {
+        host = new WebHost(folder);
+    }
+
+    /** Points the proxy settings at a port where nothing listens. */
+    protected static void noServer() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+    }
+
+    /** A copy of stubs/host whose ads.json says text. */
+    protected static Path hostWithAds(String text) throws IOException {
+        Path folder = Files.createTempDirectory("host");
+        Files.copy(HOST.resolve("index.html"), folder.resolve("index.html"));
+        Files.writeString(folder.resolve("ads.json"), text);
+        return folder;
+    }
+
+    @After
+    public void stopHost() throws IOException {
+        if (host != null) host.close();
+    }
+
+    protected Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment_content_main);
+    }
+
+    protected WebView webView() {
+        return shown().getView().findViewById(R.id.webView);
+    }
+
+    /** The HTML that the shown screen's WebView was last given. */
+    protected String page() {
+        return shadowOf(webView()).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(webView()).getLastLoadDataWithBaseURL().data;
+    }
+
+    protected static void waitFor(String what, BooleanSupplier done) {
+        assertTrue("waited for " + what, Device.waitFor(done, 15000));
+    }
+
+    protected static boolean toastShown(String start) {
+        return ShadowToast.shownToastCount() > 0 && ShadowToast.getTextOfLatestToast().startsWith(start);
+    }
+}
