@@ -3,6 +3,10 @@ package secure.retine.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -19,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import secure.retine.app.stubs.Device;
 import secure.retine.app.stubs.WebHost;
@@ -76,11 +80,42 @@ public abstract class AppCase {
         return shadowOf(webView()).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(webView()).getLastLoadDataWithBaseURL().data;
     }
 
+    protected static String dialogTitle() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getTitle());
+    }
+
+    /** Presses the open dialog's button that has text. */
+    protected static void press(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            if (text.contentEquals(dialog.getButton(which).getText())) {
+                dialog.getButton(which).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    /** The next activity that the app started, or null. */
+    protected Intent nextStarted() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Leaves the app for some seconds, as when a custom tab opens, and comes back. */
+    protected void away(int seconds) throws InterruptedException {
+        controller.pause().stop();
+        Thread.sleep(seconds * 1000L);
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected static void waitFor(String what, BooleanSupplier done) {
         assertTrue("waited for " + what, Device.waitFor(done, 15000));
     }
 
     protected static boolean toastShown(String start) {
-        return ShadowToast.shownToastCount() > 0 && ShadowToast.getTextOfLatestToast().startsWith(start);
+        return Device.toasts().stream().anyMatch(text -> text.startsWith(start));
     }
 }

@@ -10,10 +10,16 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.Toast;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Device {
     private Device() {
@@ -33,6 +39,15 @@ public final class Device {
                 return false;
             }
         }
+    }
+
+    /** The texts of the toasts shown so far, oldest first. */
+    public static List<String> toasts() {
+        List<String> texts = new ArrayList<>();
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            texts.add(ReflectionHelpers.getField(shadowOf(toast), "text"));
+        }
+        return texts;
     }
 
     /** A touch on a link of the page that view shows. */
