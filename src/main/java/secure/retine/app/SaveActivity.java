@@ -115,7 +115,7 @@ public class SaveActivity extends AppCompatActivity {
             Toast.makeText(this, "Still loading, try again", Toast.LENGTH_SHORT).show();
             return;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(audio ? Environment.DIRECTORY_RINGTONES : Environment.DIRECTORY_MOVIES);
+        File dir = new File(Environment.getExternalStorageDirectory(), audio ? Environment.DIRECTORY_RINGTONES : Environment.DIRECTORY_MOVIES);
         File file = new File(dir, itemId + "." + mediaExt);
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);

@@ -6,8 +6,11 @@ package secure.retine.app.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -39,6 +42,12 @@ public final class Device {
                 return false;
             }
         }
+    }
+
+    /** The user allowing, or not, the app to modify system settings. */
+    public static void allowWriteSettings(Context context, boolean allowed) {
+        shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), context.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /** The texts of the toasts shown so far, oldest first. */
