@@ -12,7 +12,7 @@ for scope in main test; do
   for aar in $T/aar/$scope/*.aar; do
     d=$T/aar/x/$(basename "$aar" .aar)
     mkdir -p "$d" && unzip -qo "$aar" -d "$d"
-    for jar in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d $out; done
+    for jar in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d $out; done
     [ $scope = test ] && continue
     if [ -d "$d/res" ]; then
       # aapt 1 wants <item type="id"> for aapt 2's <id>, and @+id/ for forward references
