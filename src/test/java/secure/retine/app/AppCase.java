@@ -11,6 +11,8 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.navigation.NavigationView;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -41,6 +43,13 @@ public abstract class AppCase {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         return activity;
+    }
+
+    /** Opens a drawer item. */
+    protected void choose(int item) {
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected void serve(Path folder) throws Exception {

@@ -2,12 +2,8 @@ package secure.retine.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-
-import com.google.android.material.navigation.NavigationView;
 
 import java.nio.file.Path;
 
@@ -19,9 +15,7 @@ public class GalleryFragmentTest extends AppCase {
 
     private void openGallery() {
         launch();
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.nav_gallery, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        choose(R.id.nav_gallery);
     }
 
     private void openGallery(Path folder) throws Exception {
@@ -34,7 +28,7 @@ public class GalleryFragmentTest extends AppCase {
     public void withNoServerTheStartPageFails() throws Exception {
         noServer();
         openGallery();
-        waitFor("the error toast", () -> toastShown("Error loading content: "));
+        waitFor("the error toasts", () -> toastShown("Error loading content: ") && toastShown("Error fetching ad links"));
     }
 
     @Test
@@ -52,7 +46,8 @@ public class GalleryFragmentTest extends AppCase {
 
     @Test
     public void withNoAdListTheLinkOpensSaveActivityForVideo() throws Exception {
-        openGallery(hostWithAds("{\"urls\": []}"));
+        openGallery(hostWithAds("no ads today"));
+        waitFor("the parse error", () -> toastShown("JSON parse error"));
         Device.tap(webView(), "https://links.example/do?dodoneappid=rt001");
         assertTrue(toastShown("detailsdoapp: rt001"));
         Intent save = nextStarted();

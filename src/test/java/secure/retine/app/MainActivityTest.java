@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -16,12 +14,6 @@ import secure.retine.app.ui.gallery.GalleryFragment;
 import secure.retine.app.ui.home.HomeFragment;
 
 public class MainActivityTest extends AppCase {
-
-    private void choose(int item) {
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(item, 0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void opensOnHomeAndTheDrawerSwitchesScreens() throws Exception {
