@@ -215,6 +215,7 @@ public class Phone {
         for (Activity activity : new Activity[]{main.get(), save == null ? null : save.get()}) {
             for (Intent intent; activity != null && (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
                 out.append("Started: ").append(intent.getComponent() != null ? intent.getComponent().getShortClassName() : intent.getAction())
+                        .append(intent.getPackage() == null ? "" : " to " + intent.getPackage())
                         .append(intent.getDataString() == null ? "" : " " + intent.getDataString())
                         .append(intent.getExtras() == null ? "" : " " + intent.getExtras()).append('\n');
                 if (intent.getComponent() != null && intent.getComponent().getClassName().equals(SaveActivity.class.getName())) {
