@@ -125,6 +125,10 @@ public abstract class AppCase {
     }
 
     protected static boolean toastShown(String start) {
-        return Device.toasts().stream().anyMatch(text -> text.startsWith(start));
+        return toastCount(start) > 0;
+    }
+
+    protected static long toastCount(String start) {
+        return Device.toasts().stream().filter(text -> text.startsWith(start)).count();
     }
 }

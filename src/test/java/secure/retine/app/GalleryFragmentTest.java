@@ -13,27 +13,29 @@ import secure.retine.app.stubs.Device;
 
 public class GalleryFragmentTest extends AppCase {
 
-    private void openGallery() {
+    /** Opens Gallery once Home has had its answers (Home's failed ad list toasts with its context). */
+    private void openGallery(String homeToast) {
         launch();
+        if (homeToast != null) waitFor("Home's " + homeToast, () -> toastShown(homeToast));
         choose(R.id.nav_gallery);
     }
 
-    private void openGallery(Path folder) throws Exception {
+    private void openGallery(Path folder, String homeToast) throws Exception {
         serve(folder);
-        openGallery();
+        openGallery(homeToast);
         waitFor("the start page", () -> page().contains("dodoneappid=rt001"));
     }
 
     @Test
     public void withNoServerTheStartPageFails() throws Exception {
         noServer();
-        openGallery();
-        waitFor("the error toasts", () -> toastShown("Error loading content: ") && toastShown("Error fetching ad links"));
+        openGallery("Error fetching ad links");
+        waitFor("the error toasts", () -> toastShown("Error loading content: ") && toastCount("Error fetching ad links") == 2);
     }
 
     @Test
     public void searchShowsEachItemsBestVideoAndBestAudio() throws Exception {
-        openGallery(HOST);
+        openGallery(HOST, null);
         Device.search(webView(), "rain funny");
         waitFor("the results", () -> page().contains("video-block"));
         String page = page();
@@ -46,8 +48,8 @@ public class GalleryFragmentTest extends AppCase {
 
     @Test
     public void withNoAdListTheLinkOpensSaveActivityForVideo() throws Exception {
-        openGallery(hostWithAds("no ads today"));
-        waitFor("the parse error", () -> toastShown("JSON parse error"));
+        openGallery(hostWithAds("no ads today"), "JSON parse error");
+        waitFor("the parse error", () -> toastCount("JSON parse error") == 2);
         Device.tap(webView(), "https://links.example/do?dodoneappid=rt001");
         assertTrue(toastShown("detailsdoapp: rt001"));
         Intent save = nextStarted();
@@ -58,7 +60,7 @@ public class GalleryFragmentTest extends AppCase {
 
     @Test
     public void withAnAdListWatchingTheAdFor20SecondsOpensSaveActivity() throws Exception {
-        openGallery(HOST);
+        openGallery(HOST, null);
         waitFor("the ad list", () -> {
             Device.tap(webView(), "https://links.example/do?dodoneappid=rt002");
             return "Watch Ad?".equals(dialogTitle());
@@ -81,7 +83,7 @@ public class GalleryFragmentTest extends AppCase {
 
     @Test
     public void outsideLinksOpenAViewIntent() throws Exception {
-        openGallery(HOST);
+        openGallery(HOST, null);
         Device.tap(webView(), "https://links.example/app?updatedoapp=1");
         assertEquals("https://links.example/app?updatedoapp=1", nextStarted().getDataString());
         Device.tap(webView(), "https://links.example/about");

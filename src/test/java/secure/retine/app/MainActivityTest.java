@@ -47,6 +47,7 @@ public class MainActivityTest extends AppCase {
     public void backOnGalleryGoesBackInThePage() throws Exception {
         noServer();
         launch();
+        waitFor("Home's ad list error", () -> toastShown("Error fetching ad links"));
         choose(R.id.nav_gallery);
         WebView web = webView();
         shadowOf(web).pushEntryToHistory("https://base.example/one");
