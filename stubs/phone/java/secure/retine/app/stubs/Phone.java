@@ -160,15 +160,24 @@ public class Phone {
         return dialog instanceof android.app.ProgressDialog && dialog.isShowing() || bar != null && bar.isShown();
     }
 
-    private void press(String text) {
+    /** The open alert dialog's shown buttons; none when no alert dialog is open. */
+    private static List<Button> dialogButtons() {
+        List<Button> buttons = new ArrayList<>();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog && dialog.isShowing()) {
             for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
                 Button button = ((AlertDialog) dialog).getButton(which);
-                if (button != null && button.isShown() && text.equalsIgnoreCase(button.getText().toString())) {
-                    button.performClick();
-                    return;
-                }
+                if (button != null && button.isShown()) buttons.add(button);
+            }
+        }
+        return buttons;
+    }
+
+    private void press(String text) {
+        for (Button button : dialogButtons()) {
+            if (text.equalsIgnoreCase(button.getText().toString())) {
+                button.performClick();
+                return;
             }
         }
         View view = find(front().getWindow().getDecorView(), text);
@@ -206,10 +215,7 @@ public class Phone {
         if (dialog instanceof AlertDialog && dialog.isShowing()) {
             out.append("Dialog: ").append(shadowOf((AlertDialog) dialog).getTitle()).append(" | ")
                     .append(shadowOf((AlertDialog) dialog).getMessage());
-            for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
-                Button button = ((AlertDialog) dialog).getButton(which);
-                if (button != null && button.isShown()) out.append(" [").append(button.getText()).append(']');
-            }
+            for (Button button : dialogButtons()) out.append(" [").append(button.getText()).append(']');
             out.append('\n');
         }
         for (Activity activity : new Activity[]{main.get(), save == null ? null : save.get()}) {
