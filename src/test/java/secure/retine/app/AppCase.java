@@ -15,6 +15,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -36,6 +37,7 @@ public abstract class AppCase {
     protected static final Path HOST = Paths.get(System.getProperty("webhost.folder"));
 
     protected WebHost host;
+    private ServerSocket slow;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
@@ -63,6 +65,27 @@ public abstract class AppCase {
         }
     }
 
+    /** Points the proxy settings at a port that drops each connection after a second, unanswered. */
+    protected void slowServer() throws IOException {
+        slow = new ServerSocket(0);
+        System.setProperty("https.proxyPort", String.valueOf(slow.getLocalPort()));
+        new Thread(() -> {
+            while (true) {
+                try {
+                    Socket socket = slow.accept();
+                    new Thread(() -> {
+                        try (socket) {
+                            Thread.sleep(1000);
+                        } catch (Exception ignored) {
+                        }
+                    }).start();
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        }).start();
+    }
+
     /** A copy of stubs/host whose ads.json says text. */
     protected static Path hostWithAds(String text) throws IOException {
         Path folder = Files.createTempDirectory("host");
@@ -74,6 +97,7 @@ public abstract class AppCase {
     @After
     public void stopHost() throws IOException {
         if (host != null) host.close();
+        if (slow != null) slow.close();
     }
 
     protected Fragment shown() {

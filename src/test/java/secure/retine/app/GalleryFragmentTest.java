@@ -2,8 +2,10 @@ package secure.retine.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import java.nio.file.Path;
 
@@ -13,7 +15,7 @@ import secure.retine.app.stubs.Device;
 
 public class GalleryFragmentTest extends AppCase {
 
-    /** Opens Gallery once Home has had its answers (Home's failed ad list toasts with its context). */
+    /** Opens Gallery once Home has had its answers, so that Home's toasts are counted. */
     private void openGallery(String homeToast) {
         launch();
         if (homeToast != null) waitFor("Home's " + homeToast, () -> toastShown(homeToast));
@@ -31,6 +33,17 @@ public class GalleryFragmentTest extends AppCase {
         noServer();
         openGallery("Error fetching ad links");
         waitFor("the error toasts", () -> toastShown("Error loading content: ") && toastCount("Error fetching ad links") == 2);
+    }
+
+    @Test
+    public void anAdListFailingAfterGalleryIsLeftShowsNoToast() throws Exception {
+        slowServer();
+        openGallery("Error fetching ad links");
+        choose(R.id.nav_home);
+        waitFor("Home's second ad list error", () -> toastCount("Error fetching ad links") == 2);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, toastCount("Error fetching ad links"));
     }
 
     @Test

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,6 +30,17 @@ public class HomeFragmentTest extends AppCase {
         noServer();
         launch();
         waitFor("the error toasts", () -> toastShown("Error loading content") && toastShown("Error fetching ad links"));
+    }
+
+    @Test
+    public void anAdListFailingAfterHomeIsLeftShowsNoToast() throws Exception {
+        slowServer();
+        launch();
+        choose(R.id.nav_gallery);
+        waitFor("Gallery's ad list error", () -> toastShown("Error fetching ad links"));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, toastCount("Error fetching ad links"));
     }
 
     @Test

@@ -147,6 +147,7 @@ public class GalleryFragment extends Fragment {
         // Створюємо запит для відкриття потрібного вигляду
         StringRequest stringRequest = new StringRequest(Request.Method.GET, utolo,
                 response -> {
+                    queue.stop();
                     // Якщо запит успішний, відображаємо відповідь в WebView
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
@@ -156,6 +157,7 @@ public class GalleryFragment extends Fragment {
                     }
                 },
                 error -> {
+                    queue.stop();
                     // Якщо помилка
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
@@ -321,6 +323,7 @@ public class GalleryFragment extends Fragment {
                 Request.Method.GET,
                 decodeFrog("=AFVxI0VsZFMWJjVhRFbSNVZGVVeWtWOzJGbShVVrRGah5mQJllbkdXTWlEMU1GeaZVboVHVsR2diZlTvJFbkN1UxoVSWtGbD1UMWhlUrJValpmVyZVb09mVxw2RPdVMsdFbKNXVrJ1TNZlSQ9EVKV1VYhGWWVUOwYFMxskYHhHbRBDN4ZVVodlVWFUP"),
                 response -> {
+                    queue.stop();
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         JSONArray urlsArray = jsonObject.getJSONArray("urls");
@@ -335,11 +338,16 @@ public class GalleryFragment extends Fragment {
                             randomAdUrl = adUrls.get(randomIndex);
                         }
                     } catch (JSONException e) {
-                        Toast.makeText(getContext(), "JSON parse error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                        if (getContext() != null) {
+                            Toast.makeText(getContext(), "JSON parse error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                        }
                     }
                 },
                 error -> {
-                    Toast.makeText(getContext(), "Error fetching ad links: " + error.getMessage(), Toast.LENGTH_LONG).show();
+                    queue.stop();
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), "Error fetching ad links: " + error.getMessage(), Toast.LENGTH_LONG).show();
+                    }
                 });
 
         queue.add(stringRequest);
@@ -376,6 +384,7 @@ public class GalleryFragment extends Fragment {
                     Log.w("waaap", "This is an error log - " + e.getMessage());
                     getActivity().runOnUiThread(() -> {
                         Toast.makeText(getContext(), "Search Failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                        progressBar.setVisibility(View.GONE);
                     });
                 }
                 return;

@@ -155,6 +155,7 @@ public class HomeFragment extends Fragment {
                 Request.Method.GET,
                 utolo,
                 response -> {
+                    queue.stop();
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
                             webView.loadDataWithBaseURL(
@@ -169,6 +170,7 @@ public class HomeFragment extends Fragment {
                     }
                 },
                 error -> {
+                    queue.stop();
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
                             Toast.makeText(getContext(), "Error loading content", Toast.LENGTH_LONG).show();
@@ -295,6 +297,7 @@ public class HomeFragment extends Fragment {
                 Request.Method.GET,
                 getAdUrlApi,
                 response -> {
+                    queue.stop();
                     try {
                         JSONObject jsonResponse = new JSONObject(response);
                         JSONArray urlsArray = jsonResponse.getJSONArray("urls");
@@ -307,11 +310,16 @@ public class HomeFragment extends Fragment {
                             randomAdUrl = adUrls.get(randomIndex);
                         }
                     } catch (JSONException e) {
-                        Toast.makeText(getContext(), "JSON parse error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                        if (getContext() != null) {
+                            Toast.makeText(getContext(), "JSON parse error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                        }
                     }
                 },
                 error -> {
-                    Toast.makeText(getContext(), "Error fetching ad links: " + error.getMessage(), Toast.LENGTH_LONG).show();
+                    queue.stop();
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), "Error fetching ad links: " + error.getMessage(), Toast.LENGTH_LONG).show();
+                    }
                 }
         );
         queue.add(stringRequest);
@@ -435,19 +443,20 @@ public class HomeFragment extends Fragment {
                                             activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    Toast.makeText(getActivity(), "Initialized Successfully!", Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(activity, "Initialized Successfully!", Toast.LENGTH_SHORT).show();
                                                 }
                                             });
                                         } catch (YoutubeDLException youtubeDLException) {
                                             activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    Toast.makeText(getActivity(), "Failed to initialize!", Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(activity, "Failed to initialize!", Toast.LENGTH_LONG).show();
                                                 }
                                             });
                                         }
                                     }
                                 });
+                                executor.shutdown();
                                 progressDialog.dismiss();
                                 new AlertDialog.Builder(activity).setTitle("Error")
                                         .setMessage("Error")
