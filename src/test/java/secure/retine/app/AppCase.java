@@ -19,6 +19,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,6 +39,7 @@ public abstract class AppCase {
 
     protected WebHost host;
     private ServerSocket slow;
+    private final CountDownLatch held = new CountDownLatch(1);
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
@@ -65,8 +67,8 @@ public abstract class AppCase {
         }
     }
 
-    /** Points the proxy settings at a port that drops each connection after a second, unanswered. */
-    protected void slowServer() throws IOException {
+    /** Points the proxy settings at a port that holds each connection, unanswered, until dropHeld(). */
+    protected void holdingServer() throws IOException {
         slow = new ServerSocket(0);
         System.setProperty("https.proxyPort", String.valueOf(slow.getLocalPort()));
         new Thread(() -> {
@@ -75,7 +77,7 @@ public abstract class AppCase {
                     Socket socket = slow.accept();
                     new Thread(() -> {
                         try (socket) {
-                            Thread.sleep(1000);
+                            held.await();
                         } catch (Exception ignored) {
                         }
                     }).start();
@@ -84,6 +86,14 @@ public abstract class AppCase {
                 }
             }
         }).start();
+    }
+
+    /** Drops the held connections and those to come, and waits a second for the app's answers to them. */
+    protected void dropHeld(String shownToast) throws InterruptedException {
+        held.countDown();
+        waitFor(shownToast, () -> toastShown(shownToast));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A copy of stubs/host whose ads.json says text. */

@@ -2,10 +2,8 @@ package secure.retine.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import java.nio.file.Path;
 
@@ -37,13 +35,12 @@ public class GalleryFragmentTest extends AppCase {
 
     @Test
     public void anAdListFailingAfterGalleryIsLeftShowsNoToast() throws Exception {
-        slowServer();
-        openGallery("Error fetching ad links");
+        holdingServer();
+        launch();
+        choose(R.id.nav_gallery);
         choose(R.id.nav_home);
-        waitFor("Home's second ad list error", () -> toastCount("Error fetching ad links") == 2);
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, toastCount("Error fetching ad links"));
+        dropHeld("Error fetching ad links");
+        assertEquals(1, toastCount("Error fetching ad links"));
     }
 
     @Test

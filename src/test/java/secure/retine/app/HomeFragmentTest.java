@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,12 +32,10 @@ public class HomeFragmentTest extends AppCase {
 
     @Test
     public void anAdListFailingAfterHomeIsLeftShowsNoToast() throws Exception {
-        slowServer();
+        holdingServer();
         launch();
         choose(R.id.nav_gallery);
-        waitFor("Gallery's ad list error", () -> toastShown("Error fetching ad links"));
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
+        dropHeld("Error fetching ad links");
         assertEquals(1, toastCount("Error fetching ad links"));
     }
 
