@@ -38,7 +38,7 @@ public abstract class AppCase {
     protected static final Path HOST = Paths.get(System.getProperty("webhost.folder"));
 
     protected WebHost host;
-    private ServerSocket slow;
+    private ServerSocket holdingSocket;
     private final CountDownLatch held = new CountDownLatch(1);
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
@@ -69,12 +69,12 @@ public abstract class AppCase {
 
     /** Points the proxy settings at a port that holds each connection, unanswered, until dropHeld(). */
     protected void holdingServer() throws IOException {
-        slow = new ServerSocket(0);
-        System.setProperty("https.proxyPort", String.valueOf(slow.getLocalPort()));
+        holdingSocket = new ServerSocket(0);
+        System.setProperty("https.proxyPort", String.valueOf(holdingSocket.getLocalPort()));
         new Thread(() -> {
             while (true) {
                 try {
-                    Socket socket = slow.accept();
+                    Socket socket = holdingSocket.accept();
                     new Thread(() -> {
                         try (socket) {
                             held.await();
@@ -107,7 +107,7 @@ public abstract class AppCase {
     @After
     public void stopHost() throws IOException {
         if (host != null) host.close();
-        if (slow != null) slow.close();
+        if (holdingSocket != null) holdingSocket.close();
     }
 
     protected Fragment shown() {
