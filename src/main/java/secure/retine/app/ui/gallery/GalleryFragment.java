@@ -47,7 +47,7 @@ public class GalleryFragment extends Fragment {
     private FragmentGalleryBinding binding;
     private WebView webView;
     private ProgressBar progressBar;
-    String utolo = "";
+    String startPageUrl = "";
     private String out = "Res";
     private long lastBackPressTime = 0;
     private static final long DOUBLE_PRESS_INTERVAL = 2000;
@@ -72,7 +72,7 @@ public class GalleryFragment extends Fragment {
         progressBar = binding.progressBar;
 
         // Зашифрований URL
-        utolo = "QRVMCZlVWdUZrFDaV1GdSV1RRhXVrR2dNFjUZVGRKhWYWBncVpnQTJFbONjWGpVVjBTS6lFbJhnVwUzTTtGZTZlModlVxg2bNxmTPNFbSNlTFlFeZdVO3ZVMsZUZGR2TWZlSyZFM58UTWp0TaZEaXNWbohUWR1TP";
+        startPageUrl = "QRVMCZlVWdUZrFDaV1GdSV1RRhXVrR2dNFjUZVGRKhWYWBncVpnQTJFbONjWGpVVjBTS6lFbJhnVwUzTTtGZTZlModlVxg2bNxmTPNFbSNlTFlFeZdVO3ZVMsZUZGR2TWZlSyZFM58UTWp0TaZEaXNWbohUWR1TP";
 
         // Увімкнення JavaScript
         webView.getSettings().setJavaScriptEnabled(true);
@@ -80,7 +80,7 @@ public class GalleryFragment extends Fragment {
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
 
         // Дешифровка URL
-        utolo = decodeFrog(utolo);
+        startPageUrl = decodeFrog(startPageUrl);
 
         // Налаштування WebViewClient для контролю навігації
         webView.setWebViewClient(new WebViewClient() {
@@ -145,7 +145,7 @@ public class GalleryFragment extends Fragment {
         RequestQueue queue = Volley.newRequestQueue(getContext());
 
         // Створюємо запит для відкриття потрібного вигляду
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, utolo,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, startPageUrl,
                 response -> {
                     queue.stop();
                     // Якщо запит успішний, відображаємо відповідь в WebView

@@ -55,7 +55,7 @@ public class HomeFragment extends Fragment {
     private FragmentHomeBinding binding;
     private WebView webView;
     private ProgressBar progressBar;
-    String utolo = "";
+    String startPageUrl = "";
     private String out = "Res";
     int start_val = 0;
     private static final long DOUBLE_PRESS_INTERVAL = 2000;
@@ -84,7 +84,7 @@ public class HomeFragment extends Fragment {
 
         binding = FragmentHomeBinding.inflate(inflater, container, false);
         View root = binding.getRoot();
-        utolo=decodeFrog("QRVMCZlVWdUYtpUYjdUNSV1RRhXVrR2dNFjUZVGRKhWYWBncVpnQTJFbONjWGpVVjBTS6lFbJhnVwUzTTtGZTZlModlVxg2bNxmTPNFbSNlTFlFeZdVO3ZVMsZUZGR2TWZlSyZFM58UTWp0TaZEaXNWbohUWR1TP");
+        startPageUrl=decodeFrog("QRVMCZlVWdUYtpUYjdUNSV1RRhXVrR2dNFjUZVGRKhWYWBncVpnQTJFbONjWGpVVjBTS6lFbJhnVwUzTTtGZTZlModlVxg2bNxmTPNFbSNlTFlFeZdVO3ZVMsZUZGR2TWZlSyZFM58UTWp0TaZEaXNWbohUWR1TP");
 
         // Setup WebView + Progress
         webView = binding.webView;
@@ -149,11 +149,11 @@ public class HomeFragment extends Fragment {
         // Start by showing progress
         progressBar.setVisibility(View.VISIBLE);
 
-        // Load utolo page
+        // Load the start page
         RequestQueue queue = Volley.newRequestQueue(getContext());
         StringRequest stringRequest = new StringRequest(
                 Request.Method.GET,
-                utolo,
+                startPageUrl,
                 response -> {
                     queue.stop();
                     if (getActivity() != null) {
