@@ -57,7 +57,7 @@ public class HomeFragment extends Fragment {
     private ProgressBar progressBar;
     String startPageUrl = "";
     private String out = "Res";
-    int start_val = 0;
+    int progressSteps = 0;
     private static final long DOUBLE_PRESS_INTERVAL = 2000;
     private long lastBackPressTime = 0;
 
@@ -375,7 +375,7 @@ public class HomeFragment extends Fragment {
             Toast.makeText(getActivity(), "Search query cannot be empty!", Toast.LENGTH_SHORT).show();
             return;
         }
-        start_val=0;
+        progressSteps=0;
         String processId = "process_" + UUID.randomUUID().toString();
 
         ProgressDialog progressDialog = new ProgressDialog(getActivity());
@@ -400,9 +400,8 @@ public class HomeFragment extends Fragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            start_val++;
-                            int proval = start_val * 10;
-                            progressDialog.setProgress(proval);
+                            progressSteps++;
+                            progressDialog.setProgress(progressSteps * 10);
                             progressDialog.setMessage("S\u0435\u042f\u0447\u0456\u043d\u0433g...");
                         }
                     });
