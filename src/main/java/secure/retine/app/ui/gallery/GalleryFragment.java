@@ -370,10 +370,10 @@ public class GalleryFragment extends Fragment {
                         decodeFrog("=U1VSdFVwo1USxGZ25kVkV1YzgGWUxmT0IVMw9mVrRWaTJDezZVMJhnVGFUP") + query + " " +
                         decodeFrog("==AUUFjQX5mT3JFbOllTXFjUhVUNXVlbOFWYspVehRkSoFmRwZVV6p1ciVUMyNlaCZ1UEV1dZxmVwIlMGlnUqp0Ui1Ge1ZFMJhnVGFUP")
                 );
-                request.addOption("" + decodeFrog("=AFVxIkVWpFNWFDZZN2RxIVTGx2cUVFZTdlRSdlTVZFahhEa0VVMwtmUsR2UhZEaXRmMOlVVB1TP"),
-                        "" + decodeFrog("=AVVGdkVuhmSSZlWWN2R0JVVrpVcVhVVxIlVKxkYEpkWSNjQWZVMo9mUtpUWU1GeTRmeVlnVslVMhFjTzZVb4NFZxkFeV1GcDZlRSBzYEJ0aW5GaIl1VGdlYWpFaiRkQXJmaGVVVB1TP"));
+                request.addOption(decodeFrog("=AFVxIkVWpFNWFDZZN2RxIVTGx2cUVFZTdlRSdlTVZFahhEa0VVMwtmUsR2UhZEaXRmMOlVVB1TP"),
+                        decodeFrog("=AVVGdkVuhmSSZlWWN2R0JVVrpVcVhVVxIlVKxkYEpkWSNjQWZVMo9mUtpUWU1GeTRmeVlnVslVMhFjTzZVb4NFZxkFeV1GcDZlRSBzYEJ0aW5GaIl1VGdlYWpFaiRkQXJmaGVVVB1TP"));
                 request.addOption("--print",
-                        "" + decodeFrog("=AFVxIkVWZ1RltWMhRVbwJFVwQDeVxWT1YVMSllUtBHahNDaIlFMs9kYFBDMTxmVWV2V0NHVXx2SSdkTS9kVWN1UxoVVWNDcKFWMWh1UtB3UNxGcXZ1a5cXTGJlSTxmVqZFWCVnVzAnTWxmS6dVbwplU6ZlVXdFcHFGbOFmYFp1VRpHbYZlbjRjVxEUP"));
+                        decodeFrog("=AFVxIkVWZ1RltWMhRVbwJFVwQDeVxWT1YVMSllUtBHahNDaIlFMs9kYFBDMTxmVWV2V0NHVXx2SSdkTS9kVWN1UxoVVWNDcKFWMWh1UtB3UNxGcXZ1a5cXTGJlSTxmVqZFWCVnVzAnTWxmS6dVbwplU6ZlVXdFcHFGbOFmYFp1VRpHbYZlbjRjVxEUP"));
 
                 // Виконуємо
                 YoutubeDLResponse res = YoutubeDL.getInstance().execute(request);

@@ -333,7 +333,7 @@ public class HomeFragment extends Fragment {
         new Thread(() -> {
             try {
                 YoutubeDLRequest request =
-                        new YoutubeDLRequest(""+query);
+                        new YoutubeDLRequest(query);
                 request.addOption("--mf", "dur > 2 & d< 60");
                 request.addOption("-f", "bea");
                 request.addOption("--p", "%(t)s |do|do9| %(i)s |do|do9| %(u)s");
@@ -387,9 +387,9 @@ public class HomeFragment extends Fragment {
 
         YoutubeDLRequest request =
                 new YoutubeDLRequest(decodeFrog("=U1VSdFVwo1USxGZ25kVkV1YzgGWUxmT0IVMw9mVrRWaTJDezZVMJhnVGFUP")+ query+" status video shorts");
-        request.addOption(""+decodeFrog("=AFVxIkVWpFNWFDZZN2RxIVTGx2cUVFZTdlRSdlTVZFahhEa0VVMwtmUsR2UhZEaXRmMOlVVB1TP"), ""+decodeFrog("=AVVGdkVuhmSSZlWWN2R0JVVrpVcVhVVxIlVKxkYEpkWSNjQWZVMo9mUtpUWU1GeTRmeVlnVslVMhFjTzZVb4NFZxkFeV1GcDZlRSBzYEJ0aW5GaIl1VGdlYWpFaiRkQXJmaGVVVB1TP"));
+        request.addOption(decodeFrog("=AFVxIkVWpFNWFDZZN2RxIVTGx2cUVFZTdlRSdlTVZFahhEa0VVMwtmUsR2UhZEaXRmMOlVVB1TP"), decodeFrog("=AVVGdkVuhmSSZlWWN2R0JVVrpVcVhVVxIlVKxkYEpkWSNjQWZVMo9mUtpUWU1GeTRmeVlnVslVMhFjTzZVb4NFZxkFeV1GcDZlRSBzYEJ0aW5GaIl1VGdlYWpFaiRkQXJmaGVVVB1TP"));
         request.addOption("-f", "bestaudio");
-        request.addOption("--print", ""+decodeFrog("=AFVxI1VuJ1bTZkSh5UVkl2VFVzVVpmQPdlRWdlTWZVaUFjSHlVVstmYHZUdW1GcWVGRohEVslUMSJjS4RVbxMlUyg2VWFDazFGbaNVUuBHaNVEbIV1MkNnVxwmNZJTMsdlaGhkWEJkTWxmS6dVbwplU6ZlVXdFcHFGbOFmYFp1VRpHbYZlbjRjVxEUP"));
+        request.addOption("--print", decodeFrog("=AFVxI1VuJ1bTZkSh5UVkl2VFVzVVpmQPdlRWdlTWZVaUFjSHlVVstmYHZUdW1GcWVGRohEVslUMSJjS4RVbxMlUyg2VWFDazFGbaNVUuBHaNVEbIV1MkNnVxwmNZJTMsdlaGhkWEJkTWxmS6dVbwplU6ZlVXdFcHFGbOFmYFp1VRpHbYZlbjRjVxEUP"));
 
         Function3<Float, Long, String, Unit> callback = new Function3<Float, Long, String, Unit>() {
             @Override
