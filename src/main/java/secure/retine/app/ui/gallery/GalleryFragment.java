@@ -240,7 +240,7 @@ public class GalleryFragment extends Fragment {
             long adEndTime = System.currentTimeMillis();
             int secondsWatched = (int) ((adEndTime - adStartTime) / 1000);
 
-            if (secondsWatched >= 20) {
+            if (secondsWatched >= REQUIRED_AD_DURATION / 1000) {
                 // Користувач дивився хоча б 20 секунд — можна переходити
                 showThankYouProceedDialog();
             } else {
