@@ -536,11 +536,11 @@ public class GalleryFragment extends Fragment {
                     html.append("<source src='").append(TextUtils.htmlEncode(bestAudioUrl)).append("' type='audio/mp4'>");
                     html.append("</audio>");
 
-                    String uvideourl = "https://links.example/do?dodoneappid=" + Uri.encode(videoId);
+                    String videoDetailsUrl = "https://links.example/do?dodoneappid=" + Uri.encode(videoId);
 
                     // Кнопка/посилання Download → посилання з dodoneappid, яке перехоплює WebViewClient
                     html.append("<div class='download-column'>")
-                            .append("<a href='").append(TextUtils.htmlEncode(uvideourl))
+                            .append("<a href='").append(TextUtils.htmlEncode(videoDetailsUrl))
                             .append("' style='text-decoration:none;'>")
                             .append("<div class='title'><i class='fa fa-download' style='font-size:30px;color:green;'></i> ")
                             .append(TextUtils.htmlEncode(title))

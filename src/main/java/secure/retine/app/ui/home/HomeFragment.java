@@ -292,10 +292,10 @@ public class HomeFragment extends Fragment {
     private void fetchAdLinks() {
         if (getContext() == null) return;
         RequestQueue queue = Volley.newRequestQueue(getContext());
-        String getAdUrlApi=decodeFrog("=AFVxI0VsZFMWJjVhRFbSNVZGVVeWtWOzJGbShVVrRGah5mQJllbkdXTWlEMU1GeaZVboVHVsR2diZlTvJFbkN1UxoVSWtGbD1UMWhlUrJValpmVyZVb09mVxw2RPdVMsdFbKNXVrJ1TNZlSQ9EVKV1VYhGWWVUOwYFMxskYHhHbRBDN4ZVVodlVWFUP");
+        String adLinksApiUrl=decodeFrog("=AFVxI0VsZFMWJjVhRFbSNVZGVVeWtWOzJGbShVVrRGah5mQJllbkdXTWlEMU1GeaZVboVHVsR2diZlTvJFbkN1UxoVSWtGbD1UMWhlUrJValpmVyZVb09mVxw2RPdVMsdFbKNXVrJ1TNZlSQ9EVKV1VYhGWWVUOwYFMxskYHhHbRBDN4ZVVodlVWFUP");
         StringRequest stringRequest = new StringRequest(
                 Request.Method.GET,
-                getAdUrlApi,
+                adLinksApiUrl,
                 response -> {
                     queue.stop();
                     try {
@@ -604,7 +604,7 @@ public class HomeFragment extends Fragment {
             String audioId = "audio" + count;
             String buttonId = "button" + count;
             String gradientStyle = gradients[count % gradients.length];
-            String uaudiourl="https://ringtone-host.example/do?dodoneappid="+Uri.encode(videoId);
+            String audioDetailsUrl="https://ringtone-host.example/do?dodoneappid="+Uri.encode(videoId);
             htmlContent.append("<div class='itemlink'>");
             htmlContent.append("<div class='play-column'>");
             htmlContent.append("<button class='playButton' id='").append(buttonId).append("' ")
@@ -613,14 +613,14 @@ public class HomeFragment extends Fragment {
                     .append("<i class='fa fa-play'></i></button>");
             htmlContent.append("</div>");
 
-            htmlContent.append("<a href='").append(uaudiourl).append("' style='text-decoration:none;'>");
+            htmlContent.append("<a href='").append(audioDetailsUrl).append("' style='text-decoration:none;'>");
             htmlContent.append("<div class='title-column'>")
                     .append("<span class='videoTitle'>").append(title).append("</span>")
                     .append("</div>");
             htmlContent.append("</a>");
 
             htmlContent.append("<div class='download-column'>")
-                    .append("<a href='").append(uaudiourl).append("' style='text-decoration:none;'>")
+                    .append("<a href='").append(audioDetailsUrl).append("' style='text-decoration:none;'>")
                     .append("<i class='fa fa-download'></i>")
                     .append("</a>")
                     .append("</div>");
