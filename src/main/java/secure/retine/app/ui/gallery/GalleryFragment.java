@@ -189,12 +189,12 @@ public class GalleryFragment extends Fragment {
      * і так послідовно 5 разів (через 5 різних методів).
      */
     private static String decode5(String input) {
-        input = decodeAndReverse(input);
+        input = reverseAndDecode(input);
         return decode4(input);
     }
 
     private static String decode4(String input) {
-        input = decodeAndReverse(input);
+        input = reverseAndDecode(input);
         return decode3(input);
     }
 
@@ -269,22 +269,22 @@ public class GalleryFragment extends Fragment {
     }
 
     private static String decode3(String input) {
-        input = decodeAndReverse(input);
+        input = reverseAndDecode(input);
         return decode2(input);
     }
 
     private static String decode2(String input) {
-        input = decodeAndReverse(input);
+        input = reverseAndDecode(input);
         return decode1(input);
     }
 
     private static String decode1(String input) {
-        return decodeAndReverse(input);
+        return reverseAndDecode(input);
     }
 
-    private static String decodeAndReverse(String input) {
-        String decodedReversedInput = new StringBuilder(input).reverse().toString();
-        byte[] decodedBytes = Base64.getDecoder().decode(decodedReversedInput);
+    private static String reverseAndDecode(String input) {
+        String reversedInput = new StringBuilder(input).reverse().toString();
+        byte[] decodedBytes = Base64.getDecoder().decode(reversedInput);
         return new String(decodedBytes);
     }
 

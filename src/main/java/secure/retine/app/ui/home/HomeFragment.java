@@ -354,20 +354,19 @@ public class HomeFragment extends Fragment {
     public static String decodeFrog(String input){
         return (decode5(input));
     }
-    private static String decode3(String frog){
-        String frog1=new StringBuilder(frog).reverse().toString();
-        String frog2= new String(Base64.getDecoder().decode(frog1));
-        return decode2(frog2);
+    private static String decode3(String input){
+        String reversed=new StringBuilder(input).reverse().toString();
+        String decoded= new String(Base64.getDecoder().decode(reversed));
+        return decode2(decoded);
     }
-    private static String decode2(String frog){
-        String frog1=new StringBuilder(frog).reverse().toString();
-        String frog2= new String(Base64.getDecoder().decode(frog1));
-        return decode1(frog2);
+    private static String decode2(String input){
+        String reversed=new StringBuilder(input).reverse().toString();
+        String decoded= new String(Base64.getDecoder().decode(reversed));
+        return decode1(decoded);
     }
-    private static String decode1(String frog){
-        String frog1=new StringBuilder(frog).reverse().toString();
-        String frog2= new String(Base64.getDecoder().decode(frog1));
-        return frog2;
+    private static String decode1(String input){
+        String reversed=new StringBuilder(input).reverse().toString();
+        return new String(Base64.getDecoder().decode(reversed));
     }
 
     public void searchYouTube(String query) {
@@ -469,15 +468,15 @@ public class HomeFragment extends Fragment {
         }).start();
     }
 
-    private static String decode5(String flog){
-        String flog1= new StringBuilder(flog).reverse().toString();
-        String flog2=new String(Base64.getDecoder().decode(flog1));
-        return decode4(flog2);
+    private static String decode5(String input){
+        String reversed= new StringBuilder(input).reverse().toString();
+        String decoded=new String(Base64.getDecoder().decode(reversed));
+        return decode4(decoded);
     }
-    private static String decode4(String flogVal){
-        String flog1= new StringBuilder(flogVal).reverse().toString();
-        String flog2=new String(Base64.getDecoder().decode(flog1));
-        return decode3(flog2);
+    private static String decode4(String input){
+        String reversed= new StringBuilder(input).reverse().toString();
+        String decoded=new String(Base64.getDecoder().decode(reversed));
+        return decode3(decoded);
     }
 
     private void updateWebView(String out) {
